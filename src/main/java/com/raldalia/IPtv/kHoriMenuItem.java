@@ -1,0 +1,33 @@
+package com.raldalia.IPtv;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.TextView;
+
+/**
+ * A single-line, focusable white text item with a fixed background, used in a horizontal menu.
+ */
+class kHoriMenuItem extends TextView {
+
+	public int channelId;
+	
+	public kHoriMenuItem (Context context) {
+        super(context);
+        setGravity(Gravity.LEFT);
+        setClickable(true);
+        setFocusable(true);
+        
+        // This passes an attribute id, not a style resource, so the text size set below is what
+        // takes effect.
+        setTextAppearance(getContext(), android.R.attr.textAppearanceLarge);
+        setMaxLines(1);
+        setPadding(6, 6, 6, 6);
+        // Replaces the LEFT gravity set above, so the text is centred vertically only.
+        setGravity(Gravity.CENTER_VERTICAL);
+        setTextColor(Color.WHITE); 
+        setBackgroundDrawable(this.getResources().getDrawable(R.drawable.k_button3));
+		setTextSize(TypedValue.COMPLEX_UNIT_DIP,25);
+    }
+}
