@@ -1,0 +1,1 @@
+Stand-in home server file (a short text in place of a song).
