@@ -90,11 +90,28 @@ public abstract class AppTestBase {
 		return a.player != null && DataSource.toDataSource(url).equals(shadowOf(a.player).getDataSource());
 	}
 
+	/** The items of the channel menu, in the order of the list. */
+	protected static List<kHoriMenuItem> menuItems(View v) {
+		List<kHoriMenuItem> res = new ArrayList<kHoriMenuItem>();
+		if (v instanceof kHoriMenuItem) res.add((kHoriMenuItem) v);
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) res.addAll(menuItems(((ViewGroup) v).getChildAt(i)));
+		return res;
+	}
+
+	protected static List<String> menu(ActivityMain a) {
+		List<String> res = new ArrayList<String>();
+		for (kHoriMenuItem item : menuItems(a.findViewById(R.id.mainFrame))) res.add(item.getText().toString());
+		return res;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The item of the channel menu that shows name. */
 	protected static View menuItem(ActivityMain a, String name) {
-		List<View> found = new ArrayList<View>();
-		a.findViewById(R.id.mainFrame).findViewsWithText((ArrayList<View>) found, name, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) if (v instanceof kHoriMenuItem) return v;
+		for (kHoriMenuItem item : menuItems(a.findViewById(R.id.mainFrame))) if (item.getText().toString().equals(name)) return item;
 		throw new AssertionError("no menu item " + name);
 	}
 
