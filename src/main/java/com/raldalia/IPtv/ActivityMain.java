@@ -648,16 +648,16 @@ public class ActivityMain extends Activity implements kChannelList.channelListCa
 
 	private void seekBy(int ms) {
 		if (player == null) return;
-		player.seekTo(Math.max(0, Math.min(player.getDuration(), player.getCurrentPosition() + ms)));
-		showProgress();
+		int to = Math.max(0, Math.min(player.getDuration(), player.getCurrentPosition() + ms));
+		player.seekTo(to);
+		showProgress(to);
 	}
 
 	private void saveProgress() {
 		kSettings.saveCurrentProgress(player.getCurrentPosition(), this);
 	}
 
-	private void showProgress() {
-		int pos = player.getCurrentPosition();
+	private void showProgress(int pos) {
 		seekBar.setProgress(pos);
 		timeText.setText(clock(pos) + " / " + clock(player.getDuration()));
 	}
@@ -671,7 +671,7 @@ public class ActivityMain extends Activity implements kChannelList.channelListCa
 		@Override
 		public void run() {
 			if (player == null) return;
-			showProgress();
+			showProgress(player.getCurrentPosition());
 			saveProgress();
 			handler.postDelayed(this, PROGRESS_MS);
 		}
