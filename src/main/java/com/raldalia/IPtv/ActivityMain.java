@@ -336,19 +336,23 @@ public class ActivityMain extends Activity implements kChannelList.channelListCa
 				return true;
 			}
 			resetIdle();
+			if (routeKey(event.getKeyCode(), event)) return true;
 		}
 		return super.dispatchKeyEvent(event);
 	}
 
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (!listReady) return super.onKeyDown(keyCode, event);
+	/**
+	 * Gives a key to the view that is up, or acts on it for the channel; false leaves it to the
+	 * focused view.
+	 */
+	private boolean routeKey(int keyCode, KeyEvent event) {
+		if (!listReady) return false;
 		if (homeDialog != null && homeDialog.getVisibility() == View.VISIBLE) return homeDialog.handleKeyEvents(event);
-		if (recordedView != null) return recordedView.handleKeyEvents(event) || super.onKeyDown(keyCode, event);
+		if (recordedView != null) return recordedView.handleKeyEvents(event);
 		if (radioView != null) return radioView.handleKeyEvent(event);
-		if (menuShown()) return mainView.handleKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+		if (menuShown()) return mainView.handleKeyDown(keyCode, event);
 		if (recentView != null) return recentKey(keyCode);
-		if (mode == MODE_RECORDING) return recordingKey(keyCode) || super.onKeyDown(keyCode, event);
+		if (mode == MODE_RECORDING) return recordingKey(keyCode);
 		if (mode == MODE_HOMETV && homeDialog != null && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
 			stopPlayer();
 			homeDialog.setVisibility(View.VISIBLE);
@@ -382,7 +386,7 @@ public class ActivityMain extends Activity implements kChannelList.channelListCa
 				return true;
 			}
 		}
-		return super.onKeyDown(keyCode, event);
+		return false;
 	}
 
 	private void numberInput(int digit) {

@@ -154,7 +154,8 @@ public class AdditionalSettingsDialog extends DialogFragment {
 					// Only indexes inside the array are saved; anything else is logged and the
 					// setting is left unchanged.
 					if (which >= 0 && which < getResources().getStringArray(R.array.idle_timeouts).length) {
-						kSettings.doIdleShutdownTime = which * 60 * 60 * 1000;
+						// the last row stands for 9 hours
+						kSettings.doIdleShutdownTime = (which == 7 ? 9 : which) * 60 * 60 * 1000;
 						kSettings.writeSettings(getActivity());
 					} else {
 						Log.e("IPtv", "idleButtonClick :  BAD value ");
@@ -334,8 +335,6 @@ public class AdditionalSettingsDialog extends DialogFragment {
 		case 4 * 60 * 60 * 1000:idleindex = 4;break;
 		case 5 * 60 * 60 * 1000:idleindex = 5;break;
 		case 6 * 60 * 60 * 1000:idleindex = 6;break;
-		// The last row stands for 9 hours, not 7, so values saved from row 7 of the picker (7
-		// hours) land in the default branch below.
 		case 9 * 60 * 60 * 1000:idleindex = 7;break;
 		
 		// Unknown values show the 9-hour row and are logged; the stored setting itself is left as

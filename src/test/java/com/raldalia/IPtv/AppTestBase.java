@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,12 +57,21 @@ public abstract class AppTestBase {
 		TheChannelList.channels = null;
 	}
 
-	/** Runs the main looper until cond holds, while the app's requests go to the stand-in. */
+	/** How many requests the stand-in has served that begin with prefix ("GET /3/", say). */
+	protected static long served(String prefix) {
+		try {
+			return StandInServer.start().requests().stream().filter(r -> r.startsWith(prefix)).count();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the main looper, its clock going on, until cond holds, while the app's requests go to the stand-in. */
 	protected static void waitFor(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {

@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandInServer;
-
 public class ProgramGuideTest extends AppTestBase {
 
 	private DialogFragment info;
@@ -55,7 +53,7 @@ public class ProgramGuideTest extends AppTestBase {
 		assertEquals("14:00 Adventure Hour", list.getAdapter().getItem(3));
 		nextDay(list);
 		assertEquals(6, list.getAdapter().getCount());
-		assertTrue(StandInServer.start().requests().contains("GET /13/?chan=4&date=" + day(1) + "&clientid="));
+		assertEquals(1, served("GET /13/?chan=4&date=" + day(1) + "&clientid="));
 	}
 
 	@Test
