@@ -461,7 +461,7 @@ public class bsnetTvDialog extends RelativeLayout implements AdapterView.OnItemC
 				// selectedIndex is set only on this direct-play path, and getNextPlayable
 				// continues from it.
 				selectedIndex = position;
-				events.onBsnettvDialogSelect(hostAddr+files.get(position).url);
+				events.onBsnettvDialogSelect(hostAddr+files.get(position).url.substring(1));
 			}
 		}
 	}
