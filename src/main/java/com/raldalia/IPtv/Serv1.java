@@ -192,7 +192,7 @@ public class Serv1 extends Service {
 			} else {
 				Log.i("IPtv", "serv1 couldnt parse ping data");
 			}
-			if (s.contains("0% packet loss")) {
+			if (s.contains("0% packet loss") && !s.contains("100% packet loss")) {
 				int start = s.indexOf("/mdev = ");
 				int end = s.indexOf(" ms", start);
 				s = s.substring(start + 8, end);
