@@ -100,6 +100,11 @@ public class StandInServer {
 			if (path.equals("/stream")) stream(ex, q);
 			else if (path.equals("/webstream2db.xml/dbfiles/radiolist.txt")) radios(ex);
 			else if (path.equals("/timeshift")) timeshift(ex, q);
+			else if (path.startsWith("/moved/")) {
+				ex.getResponseHeaders().set("Location", "http://iptv.example:" + PORT + path.substring("/moved".length()));
+				send(ex, 302, "Moved");
+			}
+			else if (path.matches("/hls/\\w+\\.m3u8")) playlist(ex, path.substring(5, path.length() - 5));
 			else {
 				String[] parts = path.split("/", 3);
 				int route = parts.length > 1 && parts[1].matches("\\d+") ? Integer.parseInt(parts[1]) : -1;
@@ -282,6 +287,18 @@ public class StandInServer {
 		} else {
 			send(ex, 200, "archive of " + q.get("chan") + " from byte " + q.getOrDefault("start_byte", "0"));
 		}
+	}
+
+	/** A live HLS playlist of the channel: the three segments of ten seconds before now. */
+	private void playlist(HttpExchange ex, String chan) throws IOException {
+		if (channelWithTimeshift(chan) == null) {
+			send(ex, 404, "No such channel");
+			return;
+		}
+		long sequence = System.currentTimeMillis() / 10000 - 3;
+		StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
+		for (long s = sequence; s < sequence + 3; s++) sb.append("#EXTINF:10.0,\n/hls/").append(chan).append('/').append(s).append(".ts\n");
+		send(ex, 200, sb.toString());
 	}
 
 	private String[] channelWithTimeshift(String id) throws IOException {

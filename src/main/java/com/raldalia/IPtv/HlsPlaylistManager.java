@@ -94,6 +94,7 @@ public class HlsPlaylistManager {
 			@Override
 			public void onComplete(String result) {
 				walkThePlaylist(result) ;
+				events.ready(result) ;
 			}
 			@Override
 			public void onError(String error) {

@@ -157,7 +157,8 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 
 			 p = data.indexOf("\r\n\r\n") ;
 			 if ( p > 0){
-				 response_headers_s = data.substring(0, p) ;
+				 // keeps the line end of the last header, which readHeaders splits on
+				 response_headers_s = data.substring(0, p + 2) ;
 				 readHeaders() ;
 				 resultText = data.substring(p+4).toString() ;
 			 }

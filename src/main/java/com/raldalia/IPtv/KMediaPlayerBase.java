@@ -65,8 +65,9 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener  {
             mp.setOnCompletionListener(this);
             mp.setOnSeekCompleteListener(this);
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // Only marks the state; the player's asynchronous prepare call is not made here.
+            // onPrepared follows once the asynchronous prepare is done.
             status = KMP_STATUS_PREPARING;
+            mp.prepareAsync();
         }
         catch(Exception e){
             e.printStackTrace();

@@ -217,6 +217,7 @@ public class cmdRunner extends AsyncTask<String, String,String>  {
                 // Without "exit" the shell would wait for more input and waitFor would never
                 // return.
                 os.writeBytes("exit\n");
+                os.flush();
             } finally {
                 // In finally so the loggers are stopped and the process destroyed even if writing
                 // fails.
@@ -239,7 +240,7 @@ public class cmdRunner extends AsyncTask<String, String,String>  {
 	protected String doInBackground(String... params) {
 		success = true;
 		// Mode 1 runs each line in its own su process and stops at the first failure; any other
-		// mode feeds all lines to one sh and leaves success true.
+		// mode feeds all lines to one sh and succeeds when it exits with 0.
 		if (this.cmdmode ==1 ) {
 			for(int i = 0;i < cmdLines.length;i++) {
 				if (!suCmdStr(cmdLines[i])) {
@@ -251,7 +252,7 @@ public class cmdRunner extends AsyncTask<String, String,String>  {
 			return null;
 		}
 
-		ExecuteProcess(cmdLines);
+		success = ExecuteProcess(cmdLines) == 0;
 
 		return null;
 	}
