@@ -17,7 +17,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AnalogClock;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;

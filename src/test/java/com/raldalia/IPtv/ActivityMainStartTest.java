@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import java.util.List;
 
@@ -55,10 +54,7 @@ public class ActivityMainStartTest extends AppTestBase {
 
 	@Test
 	public void anEmptyListShowsEmptyChannelList() {
-		kSettings.clientId = "00000000000001";
-		kSettings.writeSettings(RuntimeEnvironment.getApplication());
-		kSettings.location_name = "Nowhere";
-		kSettings.writeSettings(RuntimeEnvironment.getApplication());
+		saved("00000000000001", "Nowhere");
 		Robolectric.buildActivity(ActivityMain.class).setup();
 		String expected = RuntimeEnvironment.getApplication().getString(R.string.err_emty_channel_list);
 		waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));

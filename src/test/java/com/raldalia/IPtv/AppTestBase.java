@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -55,6 +56,14 @@ public abstract class AppTestBase {
 		kSettings.clientPass = "";
 		kSettings.lastCmd = 1;
 		TheChannelList.channels = null;
+	}
+
+	/** A box whose saved settings hold a client id and location. */
+	protected static void saved(String clientId, String location) {
+		kSettings.clientId = clientId;
+		kSettings.writeSettings(RuntimeEnvironment.getApplication());
+		kSettings.location_name = location; // kept once the client id is
+		kSettings.writeSettings(RuntimeEnvironment.getApplication());
 	}
 
 	/** How many requests the stand-in has served that begin with prefix ("GET /3/", say). */

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class HomeTvTest extends AppTestBase {
 
@@ -78,10 +77,7 @@ public class HomeTvTest extends AppTestBase {
 
 	@Test
 	public void aServerThatDoesNotAnswer() {
-		kSettings.clientId = "00000000000001";
-		kSettings.writeSettings(RuntimeEnvironment.getApplication());
-		kSettings.location_name = "Бургас";
-		kSettings.writeSettings(RuntimeEnvironment.getApplication());
+		saved("00000000000001", "Бургас");
 		ActivityMain a = start();
 		menuItem(a, "Home TV").performClick();
 		String error = a.getString(R.string.bsnettv_error);

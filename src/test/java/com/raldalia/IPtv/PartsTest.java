@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;

@@ -17,11 +17,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,8 +78,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void aNewLocationReloadsTheListOfThatLocation() {
-		kSettings.clientId = "00000000000001";
-		kSettings.writeSettings(RuntimeEnvironment.getApplication());
+		saved("00000000000001", "София");
 		ActivityMain a = start();
 		assertTrue(menu(a).contains("Sofia City TV"));
 		settings(a);

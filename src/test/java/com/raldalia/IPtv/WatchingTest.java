@@ -1,8 +1,6 @@
 package com.raldalia.IPtv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -129,6 +128,8 @@ public class WatchingTest extends AppTestBase {
 
 	@Test
 	public void thePlayerTellsTheServiceAndReportsErrors() {
+		kSettings.doDisplayDebug = true;
+		kSettings.writeSettings(RuntimeEnvironment.getApplication());
 		ActivityMain a = start();
 		String toldStreamer = null;
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
@@ -136,6 +137,9 @@ public class WatchingTest extends AppTestBase {
 		assertEquals("iptv.example", toldStreamer);
 		shadowOf(a.player).invokeErrorListener(1, -1004);
 		assertEquals(string(R.string.err_streamer), ShadowToast.getTextOfLatestToast());
+		TextView debug = (TextView) a.findViewById(R.id.textView1);
+		assertEquals(View.VISIBLE, debug.getVisibility());
+		assertTrue(debug.getText().toString().contains("player error 1/-1004"));
 		controller.destroy();
 		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
 		assertEquals(Serv1.MSG_TVAPP_STOPPED, last.getByteExtra("command", (byte) 0));
