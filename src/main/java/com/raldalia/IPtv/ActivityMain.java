@@ -497,6 +497,7 @@ public class ActivityMain extends Activity implements kChannelList.channelListCa
 		}
 		switch (itemID) {
 		case viewMainDialog.RET_VALUE_ADD_FAVORITE:
+			playingIndex = list.getCurrent(); // the list keeps the current channel where it moved
 			buildMainView();
 			break;
 		case viewMainDialog.RET_VALUE_BSNETTV:
