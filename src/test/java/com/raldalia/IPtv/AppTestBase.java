@@ -89,6 +89,21 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Waits until the app's background tasks so far have ended and told the main thread (they run one after another). */
+	@SuppressWarnings("deprecation")
+	protected static void settle() {
+		boolean[] done = { false };
+		new android.os.AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+			protected void onPostExecute(Void v) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0]);
+	}
+
 	/** The window system creates the surface of surfaceView1. */
 	protected static void createSurface(ActivityMain a) {
 		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) a.findViewById(R.id.surfaceView1)).getFakeSurfaceHolder();

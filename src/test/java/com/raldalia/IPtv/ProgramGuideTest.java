@@ -48,12 +48,13 @@ public class ProgramGuideTest extends AppTestBase {
 	@Test
 	public void theGuideOfTheChannelAndDayPicked() throws Exception {
 		ActivityMain a = start();
+		long asked = served("GET /13/?chan=4&date=" + day(1));
 		ListView list = guide(a, "Kids", 6);
 		assertEquals("00:00 Lullabies", list.getAdapter().getItem(0));
 		assertEquals("14:00 Adventure Hour", list.getAdapter().getItem(3));
 		nextDay(list);
 		assertEquals(6, list.getAdapter().getCount());
-		assertEquals(1, served("GET /13/?chan=4&date=" + day(1) + "&clientid="));
+		assertEquals(asked + 1, served("GET /13/?chan=4&date=" + day(1) + "&clientid="));
 	}
 
 	@Test

@@ -90,6 +90,36 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void fontSizesShowInTheMenuOnceTheMoreSettingsClose() {
+		ActivityMain a = start();
+		settings(a);
+		click(R.id.button_show_additional_settings);
+		int size = kSettings.nowShowingFontSize;
+		click(R.id.epg_font_size1_up);
+		click(R.id.epg_font_size1_up);
+		assertEquals(size + 2, kSettings.nowShowingFontSize);
+		click(R.id.button_about_box);
+		assertTrue(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.changelogTextView)).getText().toString().startsWith("Changes:"));
+		ShadowDialog.getLatestDialog().dismiss();
+		ShadowDialog.getLatestDialog().dismiss();
+		WatchingTest.key(a, KeyEvent.KEYCODE_BACK);
+		WatchingTest.key(a, KeyEvent.KEYCODE_ENTER);
+		float expected = kSettings.measured_screen_y / (50 - kSettings.nowShowingFontSize);
+		boolean found = false;
+		for (android.widget.TextView t : textViews(a.findViewById(R.id.mainFrame)))
+			found |= t.getText().toString().startsWith("Now: ") && t.getTextSize() == expected;
+		assertTrue(found);
+	}
+
+	private static java.util.List<android.widget.TextView> textViews(View v) {
+		java.util.List<android.widget.TextView> res = new java.util.ArrayList<android.widget.TextView>();
+		if (v instanceof android.widget.TextView) res.add((android.widget.TextView) v);
+		if (v instanceof android.view.ViewGroup && v.getVisibility() == View.VISIBLE)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) res.addAll(textViews(((android.view.ViewGroup) v).getChildAt(i)));
+		return res;
+	}
+
+	@Test
 	public void theLastIdleRowSavesNineHours() {
 		ActivityMain a = start();
 		settings(a);
@@ -113,7 +143,7 @@ public class SettingsTest extends AppTestBase {
 		settings(a);
 		click(R.id.button_set_update);
 		waitFor(() -> served("GET /3/") > checks);
-		WatchingTest.later(java.time.Duration.ofSeconds(1));
+		settle();
 		assertNull(shadowOf(a).getNextStartedActivity());
 
 		info.versionCode = 11;

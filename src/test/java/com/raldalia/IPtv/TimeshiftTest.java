@@ -64,7 +64,7 @@ public class TimeshiftTest extends AppTestBase {
 		WatchingTest.key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(a.player).getState());
 		waitFor(() -> served("HEAD /timeshift") > heads);
-		WatchingTest.later(Duration.ofMillis(100));
+		settle();
 		WatchingTest.key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		WatchingTest.later(Duration.ofMillis(700));
 		Matcher m = archive(a);
