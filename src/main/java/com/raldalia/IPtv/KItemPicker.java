@@ -77,8 +77,8 @@ public class KItemPicker extends HorizontalScrollView {
         };
         setOnDragListener(dragListener);
 
-        // Throws if texts is empty; a selection outside the items keeps the first one.
-        if (selection >= 0 && selection < texts.length) currentSelection = selection;
+        // Throws if texts is empty or selection is outside the items.
+        currentSelection = selection;
         kItems[currentSelection].setActivated(true);
     }
 
