@@ -746,8 +746,7 @@ public class ActivityMain extends Activity implements kChannelList.channelListCa
 	@Override
 	public boolean OnTshiftPlayPause() {
 		if (player == null) return false;
-		if (player.isPlaying()) player.pause();
-		else player.start();
+		pauseResume();
 		return true;
 	}
 
