@@ -156,6 +156,8 @@ public class StandInServer {
 			break;
 		case 14:
 			File pic = new File(base, "data/pics/" + new File(rest).getName());
+			// a plain byte stream, which URL.getContent() hands on as an InputStream
+			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
 			if (pic.isFile()) send(ex, 200, Files.readAllBytes(pic.toPath()));
 			else send(ex, 404, "No such picture");
 			break;

@@ -128,12 +128,12 @@ public class ProgramInfoDialog extends DialogFragment {
                         .setMessage(R.string.err_transaction)
                         .setNeutralButton(R.string.ok, null)
                         .show();
-                switch1.setDisplayedChild(2);
+                switch1.setDisplayedChild(0);
             }
 
             @Override
             public void onComplete(String result) {
-                switch1.setDisplayedChild(2);
+                switch1.setDisplayedChild(0);
                 Toast.makeText(getActivity(), R.string.recording_request_done, Toast.LENGTH_LONG).show();
             }
 
@@ -145,7 +145,7 @@ public class ProgramInfoDialog extends DialogFragment {
         String dateReq = (String) DateFormat.format("yyyy-MM-dd", c.getTime());
 
         String recording_request = kSettings.request_recording_url +
-                "?tv=" + (chIndex + 1) +
+                "?tv=" + chInfo.number +
                 "&date=" + dateReq +
                 "&time=" + timeStr + ":00" +
                 "&clientid=" + kSettings.clientId
@@ -197,7 +197,7 @@ public class ProgramInfoDialog extends DialogFragment {
             Log.i("rectest", "focus index=" + lastShowIndex + "/" + lines.length);
         }
         // Shows the list child even when the parsed response is empty.
-        switch1.setDisplayedChild(2);
+        switch1.setDisplayedChild(0);
         adjustFocus();
     }
 

@@ -741,7 +741,7 @@ public class viewMainDialog extends RelativeLayout implements View.OnFocusChange
     		int minRemaining = showMin - min;
     		int secRemaining = minRemaining * 60 - sec;
     		events.onFutureShowRequested(i, secRemaining);
-    		Toast.makeText(context, context.getString(R.string.in_) + " " + timeStr + " " + context.getString(R.string._will_switch_to_) + channels[i], Toast.LENGTH_LONG).show();    		
+    		Toast.makeText(context, context.getString(R.string.in_) + " " + timeStr + context.getString(R.string._will_switch_to_) + channels[i], Toast.LENGTH_LONG).show();    		
     	}
 	}
 			

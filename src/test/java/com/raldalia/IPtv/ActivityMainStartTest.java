@@ -26,7 +26,10 @@ public class ActivityMainStartTest extends AppTestBase {
 		assertTrue(isPlaying(a, "http://iptv.example:40666/live/sport1.ts"));
 		assertTrue(shown.stream().anyMatch(t -> t.matches("Now: \\d\\d:\\d\\d .+")));
 		assertTrue(shown.stream().anyMatch(t -> t.matches("Next: \\d\\d:\\d\\d .+")));
-		waitFor(() -> texts(a.findViewById(R.id.mainFrame)).contains("21\u00B0C") && served("GET /14/sun.png") > 0); // the weather of София
+		// the weather of София, with its picture
+		android.widget.ImageView picture = (android.widget.ImageView) a.findViewById(R.id.w_image);
+		waitFor(() -> texts(a.findViewById(R.id.mainFrame)).contains("21\u00B0C") && picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 32 && served("GET /14/sun.png") > 0);
 
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(Serv1.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

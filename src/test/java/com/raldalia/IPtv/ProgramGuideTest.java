@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.InputStream;
@@ -30,6 +31,7 @@ public class ProgramGuideTest extends AppTestBase {
 		info = (DialogFragment) a.getFragmentManager().findFragmentByTag("info");
 		ListView list = (ListView) info.getView().findViewById(R.id.list_channel_epg);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == lines);
+		assertEquals(View.VISIBLE, list.getVisibility());
 		return list;
 	}
 
@@ -59,14 +61,16 @@ public class ProgramGuideTest extends AppTestBase {
 
 	@Test
 	public void aRecordRequestIsListedByTheServer() throws Exception {
+		saved("00000000000001", "London"); // London Local is channel 7, the sixth of the list
 		ActivityMain a = start();
-		ListView list = guide(a, "News 24", 8);
+		ListView list = guide(a, "London Local", 5);
 		nextDay(list);
-		list.performItemClick(null, 5, 5); // 19:00 Evening News, tomorrow
+		list.performItemClick(null, 3, 3); // 18:00 London Tonight, tomorrow
 		FavouritesTest.answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.recording_request_done).equals(ShadowToast.getTextOfLatestToast()));
-		try (InputStream in = new URL(kSettings.get_records_url + "?tv=1&date=" + day(1)).openStream()) {
-			assertEquals("19:00\tiptv.example:40666\t/rec/1/" + day(1) + "/1900.ts\t120\tEvening News\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		try (InputStream in = new URL(kSettings.get_records_url + "?tv=7&date=" + day(1)).openStream()) {
+			assertEquals("18:00\tiptv.example:40666\t/rec/7/" + day(1) + "/1800.ts\t180\tLondon Tonight\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 
@@ -82,6 +86,7 @@ public class ProgramGuideTest extends AppTestBase {
 			if (start > now + 1) {
 				list.performItemClick(null, i, i);
 				FavouritesTest.answer(DialogInterface.BUTTON_NEUTRAL);
+				assertEquals("At " + line.substring(0, 5) + " will switch to News 24", ShadowToast.getTextOfLatestToast());
 				WatchingTest.later(Duration.ofMinutes(start - now - 1));
 				assertTrue(isPlaying(a, "http://iptv.example:40666/live/sport1.ts"));
 				WatchingTest.later(Duration.ofMinutes(1));

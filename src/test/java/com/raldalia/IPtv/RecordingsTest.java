@@ -61,6 +61,7 @@ public class RecordingsTest extends AppTestBase {
 		assertTrue(isPlaying(a, MORNING));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.playback_controls_layout).getVisibility());
 		assertTrue(texts(a.findViewById(R.id.mainFrame)).contains("Morning News"));
+		assertTrue(texts(a.findViewById(R.id.mainFrame)).contains("Recording from 06:00, length 180 min"));
 		WatchingTest.key(a, KeyEvent.KEYCODE_BACK);
 		assertTrue(isPlaying(a, "http://iptv.example:40666/live/sport1.ts"));
 		assertEquals(View.GONE, a.findViewById(R.id.playback_controls_layout).getVisibility());

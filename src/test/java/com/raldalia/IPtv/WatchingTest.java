@@ -86,6 +86,7 @@ public class WatchingTest extends AppTestBase {
 		menuItem(a, "Movies HD").requestFocus();
 		key(a, KeyEvent.KEYCODE_W);
 		String next = TheChannelList.channels.getShowsLater()[2];
+		assertEquals("At " + next.substring(0, 5) + " will switch to Movies HD", ShadowToast.getTextOfLatestToast());
 		Calendar c = Calendar.getInstance();
 		int h = Integer.parseInt(next.substring(0, 2)), m = Integer.parseInt(next.substring(3, 5));
 		long seconds = (h * 60 + m - c.get(Calendar.HOUR_OF_DAY) * 60 - c.get(Calendar.MINUTE)) * 60L - c.get(Calendar.SECOND);
