@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import java.util.List;
 
@@ -27,9 +29,9 @@ public class ActivityMainStartTest extends AppTestBase {
 		assertTrue(shown.stream().anyMatch(t -> t.matches("Now: \\d\\d:\\d\\d .+")));
 		assertTrue(shown.stream().anyMatch(t -> t.matches("Next: \\d\\d:\\d\\d .+")));
 		// the weather of София, with its picture
-		android.widget.ImageView picture = (android.widget.ImageView) a.findViewById(R.id.w_image);
-		waitFor(() -> texts(a.findViewById(R.id.mainFrame)).contains("21\u00B0C") && picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-				&& ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 32 && served("GET /14/sun.png") > 0);
+		ImageView picture = (ImageView) a.findViewById(R.id.w_image);
+		waitFor(() -> texts(a.findViewById(R.id.mainFrame)).contains("21\u00B0C") && picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 32 && served("GET /14/sun.png") > 0);
 
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(Serv1.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
