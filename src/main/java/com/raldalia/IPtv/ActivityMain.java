@@ -497,7 +497,8 @@ public class ActivityMain extends Activity implements kChannelList.channelListCa
 		}
 		switch (itemID) {
 		case viewMainDialog.RET_VALUE_ADD_FAVORITE:
-			playingIndex = list.getCurrent(); // the list keeps the current channel where it moved
+			kSettings.lastCmd = playingIndex = list.getCurrent(); // the list keeps the current channel where it moved
+			kSettings.writeSettings(this);
 			buildMainView();
 			break;
 		case viewMainDialog.RET_VALUE_BSNETTV:
@@ -807,6 +808,7 @@ public class ActivityMain extends Activity implements kChannelList.channelListCa
 
 	@Override
 	public void onChannelListChanged() {
+		kSettings.lastCmd = TheChannelList.channels.getCurrent(); // a new favourite may have moved it
 		applySettings();
 		loadChannelList();
 	}

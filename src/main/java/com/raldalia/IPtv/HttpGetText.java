@@ -118,7 +118,7 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 				URL dest = new URL( target ) ;
 				host  = dest.getHost() ;
 				proto = dest.getProtocol() ;
-				params = dest.getPath() ;
+				params = dest.getFile() ;
 				port = dest.getPort() ;
 					
 				final Socket s = new Socket() ;
@@ -133,8 +133,7 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 	          	  SocketAddress sockaddr = new InetSocketAddress(addr, port) ;
 	          		  s.connect(sockaddr) ;
 				
-			// Connection: close lets the read loop end on EOF; the query string is left out
-			// because only getPath is sent.
+			// Connection: close lets the read loop end on EOF; getFile keeps the query string.
 			String msg = "GET "+params+" HTTP/1.1\r\nHost: "+host+"\r\nConnection: close\r\nUser-Agent: Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:80.0) Gecko/20100101 Firefox/80.0\r\n\r\n" ;
 
 		s.getOutputStream().write(msg.getBytes());

@@ -151,13 +151,13 @@ public class cmdRunner extends AsyncTask<String, String,String>  {
 				
 	            errorGobbler.start();
 	            outputGobbler.start();
-				// waitFor returns when the process exits, not when the gobblers finish reading.
+				// waitFor returns when the process exits; join waits until its output is read.
 				int exit = p.waitFor();
+				outputGobbler.join();
 				if (exit == 0) r = true; else r = false;
 				
 	            cmdresult = "";
-				// The output is only taken if the reader thread has already finished; otherwise
-				// cmdresult remains "".
+				// The reader thread has finished here, so the output is complete.
 				if (outputGobbler.getState()==Thread.State.TERMINATED) {
 					Log.i("IPtv","gobler state = TERMINATED");
 					if (this.demandresult  && (echo != null)) {

@@ -472,14 +472,13 @@ public class kSettings {
             catch (IOException e) { e.printStackTrace(); }
             catch (NumberFormatException e) { e.printStackTrace(); }
             catch (PackageManager.NameNotFoundException e) { e.printStackTrace(); }
-        else writeSettings(c);
 
         if(clientId.equals("3042735462836")) clientId = "00000000000000";
         // fall back to the id kept in the preferences when the config file has none
         String preffclientId = c.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString(clientId_key,"");
 
         if(clientId.isEmpty() || clientId.equals("00000000000000")) {
-            if(!preffclientId.isEmpty()) clientId = preffclientId;
+            if(!preffclientId.isEmpty()) { clientId = preffclientId; setDefaultsForId(); }
         } else if(preffclientId.isEmpty()) {
             c.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putString(clientId_key, clientId).putString(clientPass_key, kCrypt.encrypt(clientPass)).commit();
         }

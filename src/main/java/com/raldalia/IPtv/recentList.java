@@ -163,6 +163,15 @@ public class recentList extends LinearLayout {
 	}
 	
 	/**
+	 * A list taken off the screen makes no timed pick.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeCallbacks(runSelectionDone);
+		super.onDetachedFromWindow();
+	}
+
+	/**
 	 * Removing before posting keeps at most one pending report, so each call restarts the
 	 * countdown.
 	 */

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FavouritesTest extends AppTestBase {
 
 	private static final java.util.List<String> CHANNELS = Arrays.asList("News 24", "Sport 1", "Movies HD", "Kids", "Music", "Sofia City TV", "Home TV");
+	private static final String SPORT = "http://iptv.example:40666/live/sport1.ts"; // channel 1 of the list, playing at the start
 
 	static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
@@ -38,6 +39,7 @@ public class FavouritesTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		a = start();
 		assertEquals("Kids", menu(a).get(0));
+		assertTrue(isPlaying(a, SPORT)); // the channel that played, now further on
 		menuItems(a.findViewById(R.id.mainFrame)).get(0).requestFocus();
 		WatchingTest.key(a, KeyEvent.KEYCODE_STAR); // on a favourite the same key removes it
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -71,6 +73,7 @@ public class FavouritesTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> menu(a).size() == 8);
 		assertEquals("My stream", menu(a).get(0));
+		assertTrue(isPlaying(a, SPORT));
 		menuItem(a, "My stream").performClick();
 		assertTrue(isPlaying(a, "http://iptv.example:40666/mine.ts"));
 	}

@@ -72,22 +72,26 @@ public class PartsTest extends AppTestBase {
 	}
 
 	@Test
-	public void httpGetTextFollowsARedirectAndReportsErrors() {
+	public void httpGetTextSendsTheQueryFollowsARedirectAndReportsErrors() {
 		get("http://iptv.example:40666/moved/9/");
 		waitFor(() -> told.size() == 1);
 		assertTrue(told.get(0), told.get(0).contains("<h1>IPtv help</h1>"));
 		get("http://localhost:1/");
 		waitFor(() -> told.size() == 2);
 		assertEquals("error", told.get(1));
+		get("http://iptv.example:40666/2/?loc=London"); // the query goes with the path
+		waitFor(() -> told.size() == 3);
+		assertTrue(told.get(2), told.get(2).contains("London Local"));
 	}
 
 	private void run(int mode, String... lines) {
 		cmdRunner cmd = new cmdRunner();
 		cmd.setCmdmode(mode);
 		cmd.setCommands(lines);
+		cmd.demandResult(true);
 		cmd.events = new cmdRunner.CmdEvents() {
 			public void onCommandSuccess(String res) {
-				told.add("success");
+				told.add(res == null || res.isEmpty() ? "success" : res);
 			}
 			public void onCommandFail(String res) {
 				told.add("fail");
@@ -102,9 +106,9 @@ public class PartsTest extends AppTestBase {
 	public void commandsInShAndSuMode() {
 		run(0, "echo one", "true");
 		run(0, "echo one", "ls /no/such/folder");
-		run(1, "echo one", "true");
+		run(1, "true", "echo one");
 		run(1, "true", "exit 3", "echo never");
-		assertEquals("[success, fail, success, fail]", told.toString());
+		assertEquals("[success, fail, one, fail]", told.toString());
 	}
 
 	@Test

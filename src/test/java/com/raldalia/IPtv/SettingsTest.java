@@ -68,12 +68,18 @@ public class SettingsTest extends AppTestBase {
 		settings(a);
 		click(R.id.button_set_cliend_id);
 		prompt = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) prompt.findViewById(R.id.edit_client_id)).setText("00000000000042");
+		((EditText) prompt.findViewById(R.id.edit_client_id)).setText("04400000000042");
 		((EditText) prompt.findViewById(R.id.edit_client_pass)).setText("pass");
 		FavouritesTest.answer(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> served("GET /2/?clientid=00000000000042") > 0);
+		waitFor(() -> served("GET /2/?clientid=04400000000042") > 0);
 		assertTrue(kSettings.readSettings(a));
-		assertEquals("00000000000042", kSettings.clientId);
+		assertEquals("04400000000042", kSettings.clientId);
+
+		controller.pause().stop().destroy();
+		device(); // the config file lost; the preferences keep the id
+		ActivityMain b = start();
+		assertEquals("04400000000042", kSettings.clientId);
+		assertTrue(menu(b).contains("London Local"));
 	}
 
 	@Test

@@ -78,6 +78,12 @@ public class WatchingTest extends AppTestBase {
 		later(Duration.ofSeconds(3));
 		assertTrue(isPlaying(a, NEWS));
 		assertNull(a.findViewById(R.id.recentList));
+
+		key(a, KeyEvent.KEYCODE_LAST_CHANNEL);
+		key(a, KeyEvent.KEYCODE_BACK); // closes the list without a pick
+		assertNull(a.findViewById(R.id.recentList));
+		later(Duration.ofSeconds(3));
+		assertTrue(isPlaying(a, NEWS));
 	}
 
 	@Test
