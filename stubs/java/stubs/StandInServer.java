@@ -229,7 +229,7 @@ public class StandInServer {
 		}
 		for (String n : numbers) {
 			String[] ch = channel(n);
-			if (ch != null) res.put(n, ch[2]);
+			res.put(n, ch != null ? ch[2] : ""); // a channel no longer broadcast has no name
 		}
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : res.entrySet()) sb.append(e.getKey()).append('\t').append(e.getValue()).append('\n');
@@ -238,6 +238,10 @@ public class StandInServer {
 
 	/** time, host, path, length, name of each recording of channel tv on date (yyyy-MM-dd). */
 	private void recordings(HttpExchange ex, String tv, String date) throws IOException {
+		if (!tv.matches("\\d+")) {
+			send(ex, 404, "No such channel " + tv);
+			return;
+		}
 		String host = "iptv.example:" + PORT;
 		StringBuilder sb = new StringBuilder();
 		for (String[] r : rows("recordings.txt"))
@@ -291,7 +295,7 @@ public class StandInServer {
 		}
 	}
 
-	/** A live HLS playlist of the channel: the three segments of ten seconds before now. */
+	/** A live HLS playlist of the channel: the three segments of ten seconds before now, titled, sent as it is made (chunked). */
 	private void playlist(HttpExchange ex, String chan) throws IOException {
 		if (channelWithTimeshift(chan) == null) {
 			send(ex, 404, "No such channel");
@@ -299,8 +303,12 @@ public class StandInServer {
 		}
 		long sequence = System.currentTimeMillis() / 10000 - 3;
 		StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
-		for (long s = sequence; s < sequence + 3; s++) sb.append("#EXTINF:10.0,\n/hls/").append(chan).append('/').append(s).append(".ts\n");
-		send(ex, 200, sb.toString());
+		for (long s = sequence; s < sequence + 3; s++)
+			sb.append("#EXTINF:10.0,").append(chan).append(' ').append(s).append("\n/hls/").append(chan).append('/').append(s).append(".ts\n");
+		ex.sendResponseHeaders(200, 0);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	private String[] channelWithTimeshift(String id) throws IOException {
@@ -329,7 +337,7 @@ public class StandInServer {
 		}
 		String rel = root.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
 		String dir = rel.isEmpty() ? "/" : "/" + rel + "/";
-		StringBuilder sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder("<HTML><BODY>\n<H1>Index of " + dir + "</H1>\n<TABLE>\n");
 		if (!rel.isEmpty()) {
 			String parent = dir.substring(0, dir.lastIndexOf('/', dir.length() - 2) + 1);
 			sb.append("<TR><TD><A HREF=\"").append(parent).append("\">..</A></TD></TR>\n");
@@ -342,6 +350,6 @@ public class StandInServer {
 			else
 				sb.append("<TR><TD>-r--r--r-- <A HREF=\"").append(dir).append(e.getName()).append("\">").append(e.getName()).append("</A></TD><TD>").append(e.length()).append("</TD></TR>\n");
 		}
-		send(ex, 200, sb.toString());
+		send(ex, 200, sb.append("</TABLE>\n</BODY></HTML>\n").toString());
 	}
 }

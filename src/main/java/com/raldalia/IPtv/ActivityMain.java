@@ -915,6 +915,7 @@ public class ActivityMain extends Activity implements kChannelList.channelListCa
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
+		debugLog.stop();
 		stopPlayer();
 		if (TheChannelList.channels != null) TheChannelList.channels.deinit();
 		tellService(Serv1.MSG_TVAPP_STOPPED, null);

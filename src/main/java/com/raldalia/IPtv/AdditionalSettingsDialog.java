@@ -82,6 +82,7 @@ public class AdditionalSettingsDialog extends DialogFragment {
 						chlogView.append(new String(buff, 0, len));
 					}	
 				} while (len > 0);
+				s_in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (PackageManager.NameNotFoundException e) {

@@ -52,6 +52,7 @@ public class AniGifView extends View {
 			int pos = (int) (now % dur);
 			movie.setTime(pos);
 			movie.draw(canvas, 0, 0);
+			invalidate(); // the next frame
 		}
 		else {
 			Log.i("gif", "its nill");

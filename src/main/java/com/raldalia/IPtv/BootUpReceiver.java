@@ -12,6 +12,7 @@ import android.os.Handler;
  */
 public class BootUpReceiver extends BroadcastReceiver {
 	private Context c;
+	private PendingResult pending;
 	
 	 private Handler mHandler = new Handler();
 	
@@ -29,6 +30,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			c.startActivity(i);
             }
+            pending.finish();
             
 		}
 	 };
@@ -48,8 +50,10 @@ public class BootUpReceiver extends BroadcastReceiver {
 			}
 		} catch (Exception ex) {}
 		
-		// Kept for the delayed runnable, which runs after onReceive has returned.
+		// Kept for the delayed runnable, which runs after onReceive has returned; goAsync keeps
+		// the broadcast, and so the process, alive until it has run.
 		c = context;
+		pending = goAsync();
 
 		// otherwise the autostart setting is checked after a 4 second delay
 		mHandler.postDelayed(runLaunchTheApp, 4000);

@@ -56,14 +56,13 @@ public class HlsPlaylistManager {
 			if ( l.startsWith("#") ){
 				if ( l.startsWith("#EXTINF:") ){
 					Log.i("IPtv","  segment : "+l) ;
-					Log.i("IPtv","  l: "+l.substring(8, l.length() -1 ) ) ;
+					Log.i("IPtv","  l: "+l.substring(8).split(",")[0] ) ;
 					counter++ ;
-					// The duration is read between "#EXTINF:" and the last character, which
-					// assumes a trailing comma and no title. It is kept in hundredths of a second:
-					// 9.97 gives 997.
-					time += Math.round( Float.parseFloat( l.substring(8,l.length()-1)  )*100 ) ;
+					// The duration is read between "#EXTINF:" and the comma, before any title. It
+					// is kept in hundredths of a second: 9.97 gives 997.
+					time += Math.round( Float.parseFloat( l.substring(8).split(",")[0]  )*100 ) ;
 					// The truncating twin of the sum above, used only for logging.
-					itime += Float.parseFloat( l.substring(8, l.length() -1 ) ) ;
+					itime += Float.parseFloat( l.substring(8).split(",")[0] ) ;
 				}
 				else if (l.equals( "#EXT-X-ENDLIST")) {
 					Log.i("IPtv","playlist ENDS!") ;

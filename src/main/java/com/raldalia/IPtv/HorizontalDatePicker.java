@@ -28,12 +28,11 @@ public class HorizontalDatePicker extends HorizontalScrollView {
 	private static int itemWidth = 8*25 ;
 	private int currentSelection = 0 ;
 	/**
-	 * NUM_DAYS and TimeDirection are static, so the newest picker's values apply to every
-	 * instance.
+	 * Each picker keeps its own day count and direction.
 	 */
-	private static int NUM_DAYS = 7 ;
+	private int NUM_DAYS = 7 ;
 	// 0 = days go into the past, anything else = into the future
-	private static int TimeDirection = 0 ;
+	private int TimeDirection = 0 ;
 	private DateText [] dates ;
 	DatePickItf events ;
 	
@@ -52,7 +51,7 @@ public class HorizontalDatePicker extends HorizontalScrollView {
 			
 			setClickable(true);
 
-			setTextAppearance(getContext(), android.R.attr.textAppearanceLarge );
+			setTextAppearance(getContext(), android.R.style.TextAppearance_Large );
 			
 			setMaxLines(1);
 			setPadding(6, 6, 6, 6);

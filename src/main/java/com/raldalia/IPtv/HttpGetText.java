@@ -12,11 +12,17 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
- * Minimal HTTP/1.1 GET over a raw socket that follows one 302/303 redirect and returns the body to
- * a callback.
+ * Minimal HTTP/1.0 GET over a raw socket (TLS for https) that follows one 302/303 redirect and
+ * returns the body of a 2xx answer to a callback.
  */
 public class HttpGetText extends AsyncTask<String, String, String> {
 
@@ -83,9 +89,9 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 				else {
 					c = hLine.indexOf(":") ;
 					if ( c > 0 ){
-						// Header values keep their leading space after the colon, and names are
-						// matched case-sensitively.
-						response_headers.put( hLine.substring(0, c), hLine.substring( c+1)  ) ;
+						// Header values keep their leading space after the colon; names are kept in
+						// lower case, as they are matched without regard to case.
+						response_headers.put( hLine.substring(0, c).toLowerCase(Locale.US), hLine.substring( c+1)  ) ;
 					}
 					else Log.e("IPtv", "Bad header line : "+hLine) ;
 				}
@@ -127,30 +133,35 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 				s.setSoTimeout(1500) ;
 
 	          InetAddress addr = InetAddress.getByName( host ) ;
-	          // URL.getPort gives -1 when no port is given, so port 80 is used; https URLs are
-	          // still sent in plain text.
-	          if ( port <= 0 ) port  = 80 ;
+	          // URL.getPort gives -1 when no port is given, so the scheme's own port is used.
+	          if ( port <= 0 ) port  = dest.getDefaultPort() ;
 	          	  SocketAddress sockaddr = new InetSocketAddress(addr, port) ;
 	          		  s.connect(sockaddr) ;
+	          Socket io = s ;
+	          if ( proto.equals("https") ) {
+	        	  io = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true) ;
+	        	  if ( !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) io).getSession()) ) throw new SSLException("Not the certificate of " + host) ;
+	          }
 				
-			// Connection: close lets the read loop end on EOF; getFile keeps the query string.
-			String msg = "GET "+params+" HTTP/1.1\r\nHost: "+host+"\r\nConnection: close\r\nUser-Agent: Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:80.0) Gecko/20100101 Firefox/80.0\r\n\r\n" ;
+			// Connection: close lets the read loop end on EOF; getFile keeps the query string. An
+			// HTTP/1.0 request gets no chunked answer.
+			String msg = "GET "+params+" HTTP/1.0\r\nHost: "+host+"\r\nConnection: close\r\nUser-Agent: Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:80.0) Gecko/20100101 Firefox/80.0\r\n\r\n" ;
 
-		s.getOutputStream().write(msg.getBytes());
-		InputStream input = s.getInputStream();
+		io.getOutputStream().write(msg.getBytes());
+		InputStream input = io.getInputStream();
 		InputStreamReader inr = new InputStreamReader(input) ;
 		int bytes_read;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] bytes= new byte[4096];
 		bytes_read = input.read(bytes) ;
-		// Reads until the server closes; chunked bodies are kept with their chunk-size lines.
+		// Reads until the server closes.
 		while (bytes_read != -1)
 		{
 		    out.write(bytes, 0, bytes_read);
 		    bytes_read = input.read(bytes) ;
 		}
 		
-	s.close() ;
+	io.close() ;
 	
 			 String data = out.toString(assumeEncoding);
 
@@ -183,7 +194,7 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 		if ( code == 302 || code == 303 ){
 			// The redirect result replaces the first response's fields; a missing Location header
 			// leads to a null URL, and the error is recorded.
-			String rdr = response_headers.get("Location") ;
+			String rdr = response_headers.get("location") ;
 			httpget(rdr) ;
 		}
     	return null ;
@@ -194,10 +205,11 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 		Log.i("IPtv","http response was: "+response_code ) ;
 
 		 if ( cb != null )
-			if ( resultText != null && ! resultText.isEmpty() )
+			if ( resultText != null && ! resultText.isEmpty() && response_code / 100 == 2 )
 				cb.onComplete(resultText) ;
 			else
 				if ( err != null ) cb.onError(err);
+				else if ( response_code / 100 != 2 ) cb.onError("HTTP " + response_code_s);
 		 super.onPostExecute( result ) ;
 	 }
 	

@@ -80,6 +80,12 @@ public class KItemPicker extends HorizontalScrollView {
         // Throws if texts is empty or selection is outside the items.
         currentSelection = selection;
         kItems[currentSelection].setActivated(true);
+        // scrolled to it once laid out, as the scroll is bounded by the width of the strip
+        post(new Runnable() {
+            public void run() {
+                scrollTo(itemWidth*currentSelection, 0);
+            }
+        });
     }
 
 
@@ -175,7 +181,7 @@ public class KItemPicker extends HorizontalScrollView {
             setClickable(true);
 
             // Text size, colour and gravity set below override parts of this appearance.
-            setTextAppearance(getContext(), android.R.attr.textAppearanceLarge);
+            setTextAppearance(getContext(), android.R.style.TextAppearance_Large);
             setMaxLines(1);
             setPadding(6, 6, 6, 6);
             setGravity(Gravity.CENTER_VERTICAL);

@@ -39,9 +39,9 @@ public class KMediaPlayerTimeshift extends KMediaPlayerBase {
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// doPlay recomputes the hour from the clock, so this increment is overwritten.
-		hour_now ++;
-		doPlay();
+		// the file of the next hour, in the same folder
+		hour_now = (hour_now + 1) % 24;
+		this.doPrepare(source.substring(0, source.lastIndexOf('/') + 1) + hour_now + ".mpg");
 	}
 
 	@Override

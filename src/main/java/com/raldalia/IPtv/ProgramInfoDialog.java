@@ -168,14 +168,13 @@ public class ProgramInfoDialog extends DialogFragment {
             int m = c.get(Calendar.MINUTE);
 
             // remember the last show that has already started, to focus it
-            for (int i = 0; i < lines.length - 1; i++) {
+            for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
                 String[] words = line.split(" ");
                 String epgTime = words[0];
                 String[] itemTime = epgTime.split(":");
-                // split always yields at least one element, so this is always true; a line without
-                // a colon throws at itemTime[1].
-                if (itemTime.length > 0) {
+                // a line with no ':' in its first word is no show and is skipped
+                if (itemTime.length > 1) {
                     int hi = Integer.parseInt(itemTime[0]);
                     int mi = Integer.parseInt(itemTime[1]);
                     if (hi < h || (hi == h && mi < m)) {
@@ -264,7 +263,7 @@ public class ProgramInfoDialog extends DialogFragment {
         Drawable bg = getResources().getDrawable(R.drawable.main_background);
         getDialog().getWindow().setBackgroundDrawable(bg);
         getDialog().setTitle(R.string.program_info_title);
-        getDialog().getWindow().setDimAmount(75);
+        getDialog().getWindow().setDimAmount(0.75f);
 
 
         chNameText = (TextView) contentView.findViewById(R.id.text_info_channel_name);

@@ -60,6 +60,8 @@ public class Serv1 extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		isTvAppWorking = false;
+		// the app starts the service on each create: one step loop and one receiver are enough
+		if (servHandler != null) return START_STICKY;
 		servHandler = new Handler();
 		Log.i(TAG, "service started");
 		// set up listener for remote-click-up event

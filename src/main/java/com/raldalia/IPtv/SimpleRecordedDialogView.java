@@ -164,11 +164,13 @@ public class SimpleRecordedDialogView extends RelativeLayout implements AdapterV
                	for (int i =0;i<channel_lines.length;i++ ){
                		String[] line = channel_lines[i].split("\t");
 
-               		// Lines without exactly two tab-separated fields leave null entries in both
-               		// arrays at that index, so positions keep matching the list rows.
+               		// Lines without exactly two tab-separated fields become empty rows with no
+               		// channel number, so positions keep matching the list rows.
                		if (line.length==2){
                			chanArray[i]=line[1]; // channel lable
                			chanNArray[i]=line[0]; // channel number
+               		}else{
+               			chanArray[i] = "";
                		}
                	}
             	fillChanList();
@@ -203,11 +205,12 @@ public class SimpleRecordedDialogView extends RelativeLayout implements AdapterV
 		showPlease.addObserver (new httpRequestTask.Callback() {
 	        @Override
 	        public void onError(String err) {
-	        	// On error showArray holds a single message row, but showsArray keeps whatever it
-	        	// held before, and the list adapter is not rebuilt here.
+	        	// On error the show list holds a single message row, with no show behind it.
 	        	showArray = new String[1];
+	        	showsArray = new RecordedShow[1];
             	showArray[0] = cont.getString(R.string.err_records_http);
 	    		Log.e ("IPtv","couldnt load the show list");
+	    		fillShowList();
             	switcher.showNext();
           		theList.requestFocus() ;}
 

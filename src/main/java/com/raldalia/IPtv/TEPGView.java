@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -136,7 +137,8 @@ public class TEPGView extends HorizontalScrollView implements httpRequestTask.Ca
 	
 	private boolean readTheEpg(String in)
 	{
-		timeOffset = 0;
+		// The offset is found once a refresh, so the boxes of both days share it.
+		if (epg.isEmpty()) timeOffset = 0;
 		/* 
 		 * Each line of the EPG page is an item in the following format: "19:00 Name of the program" 
 		 */
@@ -153,12 +155,10 @@ public class TEPGView extends HorizontalScrollView implements httpRequestTask.Ca
 				for (int i = 0; i < lines.length; i++)
 				{
 					String[] itemTime =  lines[i].split(" ")[0].split(":");
-					if (itemTime.length > 0) 
+					// A line with no ':' in its first word is no show and is skipped.
+					if (itemTime.length > 1) 
 					{
 						int thisHour = Integer.parseInt(itemTime[0]);
-						// A line with no ':' in its first word throws
-						// ArrayIndexOutOfBoundsException here, which the catch below does not
-						// handle.
 						int thisMin = Integer.parseInt(itemTime[1]);
 
 						thisItem = new EPGItem();
@@ -260,12 +260,13 @@ public class TEPGView extends HorizontalScrollView implements httpRequestTask.Ca
 	  * Used asynchronously through httpRequestTask class  
 	 */
 	 public void onComplete(String result) {
+		int drawn = epg.size(); // boxes of an earlier day are drawn already
 		if ( !readTheEpg(result) || epg.isEmpty()) {
 			events.onEpgResult(TEPGView.EPG_RESULT_FAIL);
 			return;
 		}
 		
-        Iterator<EPGItem> iter = epg.iterator();
+        Iterator<EPGItem> iter = epg.listIterator(drawn);
 
         Calendar c = Calendar.getInstance();
         int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
@@ -289,7 +290,7 @@ public class TEPGView extends HorizontalScrollView implements httpRequestTask.Ca
 			/* Add a boxed textview to the container */
 			text = new TextView(getContext());
 			text.setText(item.name);
-			text.setTextSize(ts);
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
 			text.setWidth(timeToPixels(item.duration));
 			text.setMaxLines(1);
 			text.setTextAppearance(getContext(), android.R.attr.textAppearanceLarge);
@@ -352,10 +353,8 @@ public class TEPGView extends HorizontalScrollView implements httpRequestTask.Ca
 	 {
 		 if (pausedAt != null) {
 	        Calendar c = Calendar.getInstance();
-			// Seconds since the pause, from time of day only, so a pause spanning midnight gives a
-			// negative shift.
-			timeShift = (c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) - 
-							(pausedAt.get(Calendar.HOUR_OF_DAY) * 3600 + pausedAt.get(Calendar.MINUTE) * 60 + pausedAt.get(Calendar.SECOND));
+			// Seconds since the pause, also over midnight.
+			timeShift = (int) ((c.getTimeInMillis() - pausedAt.getTimeInMillis()) / 1000);
 			pausedAt = null;		 
 		 } 
 		 updateShiftedTime();
@@ -425,8 +424,7 @@ public class TEPGView extends HorizontalScrollView implements httpRequestTask.Ca
 		if (pausedAt != null) {
 			// While paused the shift keeps growing by the seconds elapsed since pausedAt, and the
 			// pointer stays at the pause point.
-			this.timeShift = (((c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) - 
-								(pausedAt.get(Calendar.HOUR_OF_DAY) * 3600 + pausedAt.get(Calendar.MINUTE) * 60 + pausedAt.get(Calendar.SECOND)))); 
+			this.timeShift = (int) ((c.getTimeInMillis() - pausedAt.getTimeInMillis()) / 1000);
 			c = pausedAt;
 		} else			
 			c.add(Calendar.SECOND, timeShift*-1);

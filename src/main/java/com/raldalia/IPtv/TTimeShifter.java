@@ -61,7 +61,13 @@ public class TTimeShifter implements MediaPlayer.OnPreparedListener, MediaPlayer
 		if ( currentShiftMs > 3600000 /*one hour*/ )
 		{
 			shiftWith(currentShiftMs);
-			mp.prepareAsync();
+			try {
+				mp.reset();
+				mp.setDataSource(currentUrl);
+				mp.prepareAsync();
+			} catch (Exception e) {
+				Log.e("IPtv", "TS next file: " + e);
+			}
 		}
 	}
 

@@ -96,7 +96,8 @@ public class TVVendor {
 			try {
 				InputStream bitmap_in = ctx.openFileInput(logofn());
 				drawable = Drawable.createFromStream( bitmap_in, "logo_drawable");
-			} catch (FileNotFoundException e) {
+				bitmap_in.close();
+			} catch (IOException e) {
 				//does nothing
 			}
 		}

@@ -180,11 +180,11 @@ public class bsnetTvDialog extends RelativeLayout implements AdapterView.OnItemC
 	{
 		int i;
 		Log.i("IPtv","Looking for next playable");
+		// With nothing played from this listing the walk starts from its top.
+		if( selectedIndex<0 ) selectedIndex = files.size()-1;
 		i = selectedIndex;
 		// Walks forward from the current selection, wrapping to 0, and stops at the first playable
-		// entry. If none is playable it ends back on selectedIndex. With selectedIndex at -1 the
-		// loop can never meet -1, so an empty listing or one with no playable entry would run past
-		// the end.
+		// entry. If none is playable it ends back on selectedIndex.
 		do{
 			i++;
 			if( i>=files.size() ) i = 0;
@@ -277,9 +277,8 @@ public class bsnetTvDialog extends RelativeLayout implements AdapterView.OnItemC
 			else if( list[i].trim().startsWith("<TR><TD><A HREF=") )
 			{
 				addFileEntry(getResources().getString(R.string.file_entry_back),list[i].split("\"")[1],true);
-				// Stores the line index, not the position in files. The two match only when every
-				// earlier line also produced an entry.
-				backEntry = i;
+				// the position of the back row in files
+				backEntry = files.size()-1;
 			}
 		}
 	}
@@ -416,6 +415,7 @@ public class bsnetTvDialog extends RelativeLayout implements AdapterView.OnItemC
 									
 			}else if( kSettings.doAskForFFMPEGTranscode )
 			{
+				currentDuration = 0;
 				ffmpegurl = hostAddr+ffmpeg_cmd_start+files.get(position).url;
 				Log.i("IPtv", "requesting "+ffmpegurl);
 				httpRequestTask probe;
@@ -454,7 +454,7 @@ public class bsnetTvDialog extends RelativeLayout implements AdapterView.OnItemC
 				probe.execute(hostAddr+ffmpeg_cmd_probe+files.get(position).url);
 				positionOffset = 0; 
 				// Playback starts straight away without waiting for the probe, so currentDuration
-				// may stay at its old value until the probe completes.
+				// stays 0 (unknown) until the probe gives it.
 				events.onBsnettvDialogSelect(ffmpegurl);
 			}else
 			{

@@ -2,6 +2,7 @@ package com.raldalia.IPtv;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -112,8 +113,8 @@ public class channelNumberDialog extends DialogFragment {
 	            return false;
 	        }
 		});
-		// Returns false so that keys still reach the edit field.
-		main.setOnKeyListener(new View.OnKeyListener() {
+		// The edit field has the focus and gets the keys; returns false so that it still takes them.
+		editField.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -122,5 +123,12 @@ public class channelNumberDialog extends DialogFragment {
 			}
 		});
 		return main;
+	}
+
+	// A dialog that is gone takes no timed commit, whether dismissed by a key or by a commit.
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		timerHandler.removeCallbacks(runDoneProc);
+		super.onDismiss(dialog);
 	}
 }

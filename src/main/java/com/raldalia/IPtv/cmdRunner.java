@@ -154,6 +154,8 @@ public class cmdRunner extends AsyncTask<String, String,String>  {
 				// waitFor returns when the process exits; join waits until its output is read.
 				int exit = p.waitFor();
 				outputGobbler.join();
+				errorGobbler.join();
+				p.destroy(); // closes its pipes
 				if (exit == 0) r = true; else r = false;
 				
 	            cmdresult = "";

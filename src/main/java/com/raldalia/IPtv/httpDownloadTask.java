@@ -50,7 +50,6 @@ public class httpDownloadTask extends AsyncTask<String, String, String> {
     		URL url = new URL(fileurl);
     		HttpURLConnection c = (HttpURLConnection) url.openConnection();
     		c.setRequestMethod("GET");
-    		c.setDoOutput(true);
     		c.connect();
     		File outputFile = new File(filename);
     		// Any existing file is removed first so the new content fully replaces it.

@@ -43,6 +43,11 @@ public class kDebugLog {
         mHandler.postDelayed(stepTime, TIMEOUT_MS);	
 	};
 	
+	/** Stops the ticks, when the activity that shows the log goes. */
+	public void stop() {
+		mHandler.removeCallbacks(stepTime);
+	}
+
 	public boolean isEmpty()	{
 		return tehList.isEmpty();
 	}

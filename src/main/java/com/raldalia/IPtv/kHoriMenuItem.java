@@ -19,9 +19,8 @@ class kHoriMenuItem extends TextView {
         setClickable(true);
         setFocusable(true);
         
-        // This passes an attribute id, not a style resource, so the text size set below is what
-        // takes effect.
-        setTextAppearance(getContext(), android.R.attr.textAppearanceLarge);
+        // The text size and colour set below replace those of this appearance.
+        setTextAppearance(getContext(), android.R.style.TextAppearance_Large);
         setMaxLines(1);
         setPadding(6, 6, 6, 6);
         // Replaces the LEFT gravity set above, so the text is centred vertically only.

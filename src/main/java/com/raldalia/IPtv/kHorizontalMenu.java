@@ -29,8 +29,8 @@ public class kHorizontalMenu extends HorizontalScrollView
 	private Set<kMenuResult> callbacks = new HashSet<kMenuResult>();
 	static final int LIST_COLS = 2;
 	/**
-	 * Not final because setListItems may lower it to 3 for small screens; being static, that
-	 * change also applies to every other instance.
+	 * Not final because setListItems sets it, 3 for small screens and 5 otherwise; being static,
+	 * the newest menu's value applies to every instance.
 	 */
 	static int LIST_ROWS = 5;
 	String[] mItems = null;
@@ -99,6 +99,8 @@ public class kHorizontalMenu extends HorizontalScrollView
 		
 		if (kSettings.measured_screen_y < 492 || kSettings.doForceSmallMenu)		
 			LIST_ROWS = 3;
+		else
+			LIST_ROWS = 5;
 		
 		LinearLayout internalWraper = new LinearLayout(getContext());
 		internalWraper.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -229,8 +231,13 @@ public class kHorizontalMenu extends HorizontalScrollView
 
 	    
 	    // Starts scrolled to the page holding activeIndex, e.g. index 7 with 5 rows and width 200
-	    // scrolls to x=200.
-	    scrollTo((activeIndex / LIST_ROWS) * pageWidth, 0);
+	    // scrolls to x=200; once laid out, as the scroll is bounded by the width of the pages.
+	    final int startX = (activeIndex / LIST_ROWS) * pageWidth;
+	    post(new Runnable() {
+	    	public void run() {
+	    		scrollTo(startX, 0);
+	    	}
+	    });
 	}
 	
 	public void page(int n)

@@ -288,6 +288,7 @@ public class kSettings {
         try {
             BufferedReader br = new BufferedReader(new FileReader(new File(fn)));
             String r = br.readLine();
+            if (br != null) { br.close(); }
 
             if(!r.isEmpty()) {
                 String[] line = r.split("=");
@@ -297,8 +298,6 @@ public class kSettings {
                     if (ri == 1) res = 1;
                 }
             }
-
-            if (br != null) { br.close(); }
         } catch (NumberFormatException | IOException ignored) { }
         return res;
     }
@@ -371,6 +370,7 @@ public class kSettings {
                 String line = "";
 
                 while ((line = buffer.readLine()) != null) echo.append(line + "\n");
+                proc.destroy();
                 return echo.toString();
 
             }
@@ -466,14 +466,16 @@ public class kSettings {
                 BufferedReader buffreader = new BufferedReader(myReader);
                 String line;
 
-                while (( line = buffreader.readLine()) != null) res = parseSettingLine(line);
+                // a bad number skips its own line only
+                while (( line = buffreader.readLine()) != null)
+                    try { res = parseSettingLine(line); } catch (NumberFormatException e) { e.printStackTrace(); }
                 buffreader.close();
             } catch (FileNotFoundException e) { e.printStackTrace(); }
             catch (IOException e) { e.printStackTrace(); }
             catch (NumberFormatException e) { e.printStackTrace(); }
             catch (PackageManager.NameNotFoundException e) { e.printStackTrace(); }
 
-        if(clientId.equals("3042735462836")) clientId = "00000000000000";
+        if(clientId.equals("03042735462836")) clientId = "00000000000000";
         // fall back to the id kept in the preferences when the config file has none
         String preffclientId = c.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString(clientId_key,"");
 
@@ -483,6 +485,8 @@ public class kSettings {
             c.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putString(clientId_key, clientId).putString(clientPass_key, kCrypt.encrypt(clientPass)).commit();
         }
         if(clientId.equals("00000000000000")) clientId = "";
+        // the password is kept in the preferences only, out of the shared config file
+        if(clientPass.isEmpty()) clientPass = kCrypt.decrypt(c.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString(clientPass_key, ""));
 
         doShowLogos = !(clientId.startsWith("9003") || clientId.startsWith("9002") || clientId.isEmpty());
 
@@ -517,7 +521,6 @@ public class kSettings {
             myOutWriter.append(doHideTheUI_key + " " + doHideTheUI + "\n");
             myOutWriter.append(doUseArtificialNumlock_key+ " " + doUseArtificialNumlock + "\n");
             myOutWriter.append(clientId_key + " " + clientId + "\n");
-            myOutWriter.append(clientPass_key + " " + clientPass + "\n");
             myOutWriter.append(doShowAnalogClock_key + " " + doShowAnalogClock + "\n");
             myOutWriter.append(doResizeSurface_key + " " + doResizeSurface + "\n");
             myOutWriter.append(doShowFavoriteBtns_key + " " + doShowFavoriteBtns + "\n");

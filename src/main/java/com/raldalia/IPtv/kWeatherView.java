@@ -40,7 +40,9 @@ public class kWeatherView extends LinearLayout {
 			{
 				String picUrl = params[0];
 				URL url1 = new URL(picUrl);
-				drawable = Drawable.createFromStream((InputStream) url1.getContent(), "src");
+				InputStream in = (InputStream) url1.getContent();
+				drawable = Drawable.createFromStream(in, "src");
+				in.close();
 			}
 			catch (MalformedURLException e)
 			{
@@ -56,8 +58,10 @@ public class kWeatherView extends LinearLayout {
 		@Override
 		protected void onPostExecute(Drawable result) 
 		{
-			// Result may be null after a failed download, which clears the image.
+			// Result may be null after a failed download, which clears the image; the next
+			// refresh then fetches the picture again.
 			img.setImageDrawable(result);
+			if (result == null) lastimageUrl = "";
 		}												
 	}			
 

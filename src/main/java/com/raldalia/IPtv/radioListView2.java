@@ -119,8 +119,8 @@ public class radioListView2 extends RelativeLayout {
 	}
 
 	/**
-	 * Writes the URLs oldest first under RECENT_RADIO_URL0, RECENT_RADIO_URL1 and so on. Keys past
-	 * the current size are left as they were, and nothing is written when the list is empty.
+	 * Writes the URLs oldest first under RECENT_RADIO_URL0, RECENT_RADIO_URL1 and so on, and
+	 * removes the key after the last; nothing is written when the list is empty.
 	 */
 	private void saveRecent() {
 		if (recent != null && recent.size() > 0) {
@@ -133,6 +133,7 @@ public class radioListView2 extends RelativeLayout {
 				ed.putString(RADIO_URL_TAG+i, ri.url);
 				i++;
 			}
+			ed.remove(RADIO_URL_TAG+i); // reading stops here, before keys of a longer list
 			ed.apply();
 		}
 	}

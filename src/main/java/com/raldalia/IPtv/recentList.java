@@ -99,9 +99,10 @@ public class recentList extends LinearLayout {
 		}
 		infos = in;
 		infoAdapter = new channelInfoAdapter(cont, R.layout.channel_info_item_layout, infos);
-		// Starts on index 1, the entry after the first, matching setSelection(1) below. With a
-		// single entry this index is out of range.
-		infoAdapter.setSelectedPos(1);
+		// Starts on index 1, the entry after the first, matching setSelection below; a single
+		// entry starts on itself.
+		int first = Math.min(1, infos.length - 1);
+		infoAdapter.setSelectedPos(first);
 		theList.setAdapter(infoAdapter);
 		theList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -125,7 +126,7 @@ public class recentList extends LinearLayout {
 				}
 			}
 		});
-		theList.setSelection(1);
+		theList.setSelection(first);
 		theList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		delayedSelecionDone();
 	}

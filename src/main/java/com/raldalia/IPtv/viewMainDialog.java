@@ -183,7 +183,7 @@ public class viewMainDialog extends RelativeLayout implements View.OnFocusChange
 		clock2.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 		clock1 = new DigitalClock(context);
 		clock1.setGravity(Gravity.CENTER);
-		clock1.setTextSize(getResources().getDimension(R.dimen.iptv_digital_clock));
+		clock1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.iptv_digital_clock));
 
 		if(kSettings.doForceSmallMenu){
 			int clcksz = kSettings.measured_screen_x / 10;
@@ -286,7 +286,7 @@ public class viewMainDialog extends RelativeLayout implements View.OnFocusChange
 	    final float t_sz1 = kSettings.measured_screen_y / (50 - kSettings.nowShowingFontSize);
 	    final float t_sz2 = kSettings.measured_screen_y / (50 - kSettings.nextShowingFontSize);
 	    
-	    infoText.setTextAppearance(context, android.R.attr.textAppearanceLarge);
+	    infoText.setTextAppearance(context, android.R.style.TextAppearance_Large);
 	    infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, t_sz1);
 	    infoText.setTextColor(Color.WHITE);
 	    
@@ -297,7 +297,7 @@ public class viewMainDialog extends RelativeLayout implements View.OnFocusChange
 		
 	    infoText2 = new TextView(context);
 	    infoText2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-	    infoText2.setTextAppearance(context, android.R.attr.textAppearanceLarge);
+	    infoText2.setTextAppearance(context, android.R.style.TextAppearance_Large);
 	    infoText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, t_sz2);
 	    if(kSettings.doForceSmallMenu){
 	    	infoText.setMaxLines(1);
@@ -718,9 +718,8 @@ public class viewMainDialog extends RelativeLayout implements View.OnFocusChange
 	/**
 	 * Schedules a switch to channel i at the start of its next show. It expects showsLater[i] to
 	 * begin with "H:MM", for example "21:30 News". At 20:15:40 that gives showMin 1290, min 1215,
-	 * and secRemaining 75*60-40 = 4460. A time past midnight gives a negative delay, because no
-	 * day wrap is applied. An empty string does nothing, and text not in this format throws from
-	 * parseInt.
+	 * and secRemaining 75*60-40 = 4460. A time past midnight counts to that time tomorrow. An
+	 * empty string does nothing, and text not in this format throws from parseInt.
 	 */
 	private void requestFutureSwitch(int i){
 		String nextShow = showsLater[i];		    	
@@ -740,6 +739,7 @@ public class viewMainDialog extends RelativeLayout implements View.OnFocusChange
     		int sec = cal.get(Calendar.SECOND);
     		int minRemaining = showMin - min;
     		int secRemaining = minRemaining * 60 - sec;
+    		if (secRemaining < 0) secRemaining += 24 * 60 * 60; // the next show is after midnight
     		events.onFutureShowRequested(i, secRemaining);
     		Toast.makeText(context, context.getString(R.string.in_) + " " + timeStr + context.getString(R.string._will_switch_to_) + channels[i], Toast.LENGTH_LONG).show();    		
     	}

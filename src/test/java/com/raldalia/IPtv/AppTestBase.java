@@ -47,15 +47,20 @@ public abstract class AppTestBase {
 	@Before
 	public void device() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		java.lang.reflect.Field cfg = kSettings.class.getDeclaredField("CFG_FILE_NAME");
-		cfg.setAccessible(true);
-		new File((String) cfg.get(null)).delete();
+		configFile().delete();
 		// the box keeps the system dump of an earlier start (Robolectric lists no system features)
 		new File(Environment.getExternalStorageDirectory(), "sysinfo.txt").createNewFile();
 		kSettings.clientId = "";
 		kSettings.clientPass = "";
 		kSettings.lastCmd = 1;
 		TheChannelList.channels = null;
+	}
+
+	/** The settings file in the shared storage. */
+	protected static File configFile() throws Exception {
+		java.lang.reflect.Field cfg = kSettings.class.getDeclaredField("CFG_FILE_NAME");
+		cfg.setAccessible(true);
+		return new File((String) cfg.get(null));
 	}
 
 	/** A box whose saved settings hold a client id and location. */

@@ -1,6 +1,7 @@
 package com.raldalia.IPtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,9 +50,17 @@ public class HomeTvTest extends AppTestBase {
 	}
 
 	@Test
-	public void browseIntoAFolderAndBack() {
+	public void browseIntoAFolderAndBack() throws Exception {
 		ActivityMain a = homeTv();
 		assertEquals("[Movies, Music, notes.txt]", names(a).toString());
+		android.view.ViewParent home = files(a.findViewById(R.id.mainFrame)).getParent();
+		while (!(home instanceof bsnetTvDialog)) home = home.getParent();
+		bsnetTvDialog dialog = (bsnetTvDialog) home;
+		Thread next = new Thread(dialog::getNextPlayable); // nothing here plays
+		next.setDaemon(true);
+		next.start();
+		next.join(5000);
+		assertFalse("the walk for the next playable ends", next.isAlive());
 		open(a, "Movies", "..");
 		assertEquals("[.., film1.ts, film2.mkv]", names(a).toString());
 		WatchingTest.key(a, KeyEvent.KEYCODE_BACK);

@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -82,6 +83,12 @@ public class PartsTest extends AppTestBase {
 		get("http://iptv.example:40666/2/?loc=London"); // the query goes with the path
 		waitFor(() -> told.size() == 3);
 		assertTrue(told.get(2), told.get(2).contains("London Local"));
+		get("http://iptv.example:40666/hls/sport1.m3u8"); // made as it is sent
+		waitFor(() -> told.size() == 4);
+		assertTrue(told.get(3), told.get(3).startsWith("#EXTM3U\n"));
+		get("http://iptv.example:40666/no/such/page");
+		waitFor(() -> told.size() == 5);
+		assertEquals("error", told.get(4));
 	}
 
 	private void run(int mode, String... lines) {
@@ -136,6 +143,11 @@ public class PartsTest extends AppTestBase {
 		assertEquals(1, picker.getCurrentSeection());
 		assertTrue(picker.findViewById(1).isActivated());
 		assertFalse(picker.findViewById(2).isActivated());
+
+		KItemPicker far = new KItemPicker(RuntimeEnvironment.getApplication(), new String[] { "1", "2", "3", "4", "5" }, 3, picked::add);
+		Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(far, new android.view.ViewGroup.LayoutParams(600, 100));
+		idle();
+		assertEquals(400, far.getScrollX()); // as far as the strip goes towards the fourth item
 	}
 
 	@Test
@@ -160,6 +172,8 @@ public class PartsTest extends AppTestBase {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ts.mp).getState());
 		assertEquals(KMediaPlayerBase.KMP_STATUS_PLAYING, ts.status);
 		assertTrue(errors.isEmpty());
+		WatchingTest.later(java.time.Duration.ofSeconds(61)); // the file of the hour ends
+		assertEquals(DataSource.toDataSource(app, Uri.parse("http://203.0.113.10:8808/storage/2122/" + (hour + 1) % 24 + ".mpg")), shadowOf(ts.mp).getDataSource());
 	}
 
 	@Test
@@ -172,6 +186,7 @@ public class PartsTest extends AppTestBase {
 		assertEquals(String.format("http://203.0.113.10:8808/storage/2123/%04d%02d%02d-%02d.mpg", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
 				c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY)), shifter.currentUrl);
 		MediaPlayer mp = new MediaPlayer();
+		shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device's player refuses
 		shifter.setListeneters(mp);
 		mp.setDataSource(shifter.currentUrl);
 		mp.prepareAsync();
@@ -179,5 +194,8 @@ public class PartsTest extends AppTestBase {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
 		int offset = (c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) * 1000;
 		assertTrue(Math.abs(mp.getCurrentPosition() - offset) < 3000);
+		WatchingTest.later(java.time.Duration.ofMillis(3600000 - mp.getCurrentPosition() + 1000)); // the file ends
+		assertEquals(DataSource.toDataSource(shifter.currentUrl), shadowOf(mp).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
 	}
 }

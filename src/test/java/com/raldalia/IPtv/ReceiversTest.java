@@ -85,7 +85,11 @@ public class ReceiversTest extends AppTestBase {
 
 	@Test
 	public void theServiceTracksTheAppAndRestartsItWhenItStopsAnswering() throws Exception {
-		Serv1 service = Robolectric.buildService(Serv1.class).create().startCommand(0, 1).get();
+		Serv1 service = Robolectric.buildService(Serv1.class).create().startCommand(0, 1).startCommand(0, 2).get(); // each new activity starts it
+		int receivers = 0;
+		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.getBroadcastReceiver() instanceof Serv1.serviceBroadcastReceiver) receivers++;
+		assertEquals(1, receivers);
 		tell(app, Serv1.MSG_TVAPP_STARTED);
 		assertTrue(Serv1.isTvAppWorking);
 		tell(app, Serv1.MSG_TVAPP_STOPPED);

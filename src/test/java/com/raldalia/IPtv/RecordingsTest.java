@@ -1,6 +1,7 @@
 package com.raldalia.IPtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class RecordingsTest extends AppTestBase {
 		ActivityMain a = start();
 		WatchingTest.key(a, KeyEvent.KEYCODE_O);
 		waitFor(() -> listWith(a.findViewById(R.id.mainFrame), "Movies HD") != null);
+		assertNotNull(listWith(a.findViewById(R.id.mainFrame), "")); // a channel no longer broadcast has no name
 		pick(a, "News 24");
 		pick(a, "06:00 Morning News");
 		assertTrue(isPlaying(a, MORNING));
@@ -65,6 +67,17 @@ public class RecordingsTest extends AppTestBase {
 		WatchingTest.key(a, KeyEvent.KEYCODE_BACK);
 		assertTrue(isPlaying(a, "http://iptv.example:40666/live/sport1.ts"));
 		assertEquals(View.GONE, a.findViewById(R.id.playback_controls_layout).getVisibility());
+	}
+
+	@Test
+	public void aShowListThatFailsSaysSoAndBackGoesToTheChannels() {
+		ActivityMain a = start();
+		WatchingTest.key(a, KeyEvent.KEYCODE_O);
+		pick(a, ""); // the server knows no channel without a number
+		pick(a, a.getString(R.string.err_records_http));
+		assertTrue(isPlaying(a, "http://iptv.example:40666/live/sport1.ts"));
+		WatchingTest.key(a, KeyEvent.KEYCODE_BACK);
+		assertNotNull(listWith(a.findViewById(R.id.mainFrame), "Movies HD"));
 	}
 
 	@Test

@@ -74,11 +74,13 @@ public class SettingsTest extends AppTestBase {
 		waitFor(() -> served("GET /2/?clientid=04400000000042") > 0);
 		assertTrue(kSettings.readSettings(a));
 		assertEquals("04400000000042", kSettings.clientId);
+		assertFalse(new String(java.nio.file.Files.readAllBytes(configFile().toPath())).contains("clientPass")); // other apps read that file
 
 		controller.pause().stop().destroy();
 		device(); // the config file lost; the preferences keep the id
 		ActivityMain b = start();
 		assertEquals("04400000000042", kSettings.clientId);
+		assertEquals("pass", kSettings.clientPass);
 		assertTrue(menu(b).contains("London Local"));
 	}
 

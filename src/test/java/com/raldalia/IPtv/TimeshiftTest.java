@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class TimeshiftTest extends AppTestBase {
@@ -55,6 +61,24 @@ public class TimeshiftTest extends AppTestBase {
 		WatchingTest.key(a, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
 		WatchingTest.later(Duration.ofMillis(700));
 		assertTrue(isPlaying(a, LIVE));
+	}
+
+	/** The text boxes of the guide under v. */
+	private static List<TextView> boxes(View v, boolean inGuide) {
+		List<TextView> res = new ArrayList<TextView>();
+		if (inGuide && v instanceof TextView) res.add((TextView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) res.addAll(boxes(((ViewGroup) v).getChildAt(i), inGuide || v instanceof TEPGView));
+		return res;
+	}
+
+	@Test
+	@Config(qualifiers = "+xhdpi") // two pixels a dp
+	public void theGuideShowsItsTextAtTheSizeOfItsDimension() {
+		ActivityMain a = sport();
+		waitFor(() -> !boxes(a.findViewById(R.id.mainFrame), false).isEmpty());
+		float size = a.getResources().getDimension(R.dimen.iptv_medium_text_size);
+		for (TextView box : boxes(a.findViewById(R.id.mainFrame), false)) assertEquals(size, box.getTextSize(), 0.5f);
 	}
 
 	@Test

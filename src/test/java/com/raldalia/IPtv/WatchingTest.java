@@ -96,12 +96,24 @@ public class WatchingTest extends AppTestBase {
 		Calendar c = Calendar.getInstance();
 		int h = Integer.parseInt(next.substring(0, 2)), m = Integer.parseInt(next.substring(3, 5));
 		long seconds = (h * 60 + m - c.get(Calendar.HOUR_OF_DAY) * 60 - c.get(Calendar.MINUTE)) * 60L - c.get(Calendar.SECOND);
+		if (seconds < 0) seconds += 24 * 60 * 60; // after midnight
 		if (seconds > 2) {
 			later(Duration.ofSeconds(seconds - 2));
 			assertTrue(isPlaying(a, NEWS));
 		}
 		later(Duration.ofSeconds(3));
 		assertTrue(isPlaying(a, MOVIES));
+	}
+
+	@Test
+	public void watchLaterOfAShowAfterMidnightWaitsForIt() {
+		saved("00000000000001", "Бургас");
+		ActivityMain a = start();
+		menuItem(a, "Sea TV").requestFocus(); // one show a day, from midnight
+		key(a, KeyEvent.KEYCODE_W);
+		assertEquals("At 00:00 will switch to Sea TV", ShadowToast.getTextOfLatestToast());
+		later(Duration.ofSeconds(3));
+		assertTrue(isPlaying(a, NEWS));
 	}
 
 	@Test
