@@ -321,16 +321,15 @@ public class ProgramInfoDialog extends DialogFragment {
                 // Only the first key-down acts, so holding a key does not repeat the action.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() <= 0) {
                     switch (keyCode) {
-                        // Key code 21 is DPAD left.
-                        case 21: // DPAD left: previous day
+                        case KeyEvent.KEYCODE_DPAD_LEFT: // previous day
                             datePicker.goLeft();
                             break;
-                        case 22: // DPAD right: next day
+                        case KeyEvent.KEYCODE_DPAD_RIGHT: // next day
                             datePicker.goRight();
                             break;
                         // Acts on the selected row without the future-show check used by
                         // showAvailableAction.
-                        case 185: // record the selected show
+                        case KeyEvent.KEYCODE_PROG_YELLOW: // record the selected show
                             int selected = theList.getSelectedItemPosition();
                             if (lines != null && selected >= 0 && selected < lines.length) {
                                 requestRecording(selected);

@@ -138,7 +138,7 @@ public class TShiftControlsView extends LinearLayout {
 			public void onEpgResult(int result) {
 					switch(result)
 					{
-					case 2: // error result from the EPG view
+					case TEPGView.EPG_RESULT_FAIL:
 						if ( events  != null )
 							events.OnTshiftError();
 					break;

@@ -398,7 +398,7 @@ public class bsnetTvDialog extends RelativeLayout implements AdapterView.OnItemC
 							}
 							// The VLC stream is served on port 8183 of the same host that lists
 							// files on 8181.
-							vlcurl = hostAddr.replace(":8181", ":8183") ;
+							vlcurl = hostAddr.replace(":" + kSettings.bsnettv_http_port, ":" + kSettings.bsnettv_vlc_port) ;
 							events.onBsnettvDialogSelect(vlcurl);
 						}
 						else

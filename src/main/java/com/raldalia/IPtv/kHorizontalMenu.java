@@ -145,7 +145,7 @@ public class kHorizontalMenu extends HorizontalScrollView
 				    
 				    // Assumes menu item index matches the channel index in TheChannelList.
 				    channelInfo chInfo = TheChannelList.channels.getChannelInfo(index);
-				    if (chInfo.type == 5)
+				    if (chInfo.type == channelInfo.CH_TYPE_MEDIAPLAYER_FAV)
 				    {
 			    		aBtn.setBackgroundDrawable(
 			    			getResources().getDrawable(R.drawable.k_button2));

@@ -416,7 +416,7 @@ public class viewMainDialog extends RelativeLayout implements View.OnFocusChange
     	 addFavoriteBtn.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.btn_0), null, null, null);
     	 addFavoriteBtn.setOnClickListener(new  OnClickListener() {
     	     public void onClick(View v) {
-    	    	 if(TheChannelList.channels.getChannelInfo(lastFocusedId).type == 5)
+    	    	 if(TheChannelList.channels.getChannelInfo(lastFocusedId).type == channelInfo.CH_TYPE_MEDIAPLAYER_FAV)
     	    		 confirmRemoveFav();
     	    	 else
     	    		 confirmAddFav();
@@ -777,9 +777,9 @@ public class viewMainDialog extends RelativeLayout implements View.OnFocusChange
 		        case KeyEvent.KEYCODE_STAR:
 		        case KeyEvent.KEYCODE_F:
 		        case KeyEvent.KEYCODE_META_LEFT:
-		        	// Type 5 marks a channel already in the favorites list, so the same key
+		        	// A favourite entry is already in the favorites list, so the same key
 		        	// removes it instead of adding it.
-		        	if(TheChannelList.channels.getChannelInfo(lastFocusedId).type == 5)
+		        	if(TheChannelList.channels.getChannelInfo(lastFocusedId).type == channelInfo.CH_TYPE_MEDIAPLAYER_FAV)
 		        		confirmRemoveFav();
 		        	else
 		        		confirmAddFav();
