@@ -36,7 +36,6 @@ public class AniGifView extends View {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return;
 	}
 
 	@Override

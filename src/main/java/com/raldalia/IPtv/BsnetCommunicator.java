@@ -82,8 +82,7 @@ public class BsnetCommunicator {
 			
 			@Override
 			protected void onPostExecute(HttpResponse result) {
-				if (events == null) {
-				} else {
+				if (events != null) {
 					// Only HTTP 200 counts as success; any other code passes the response message
 					// on as the error.
 					if (result != null && result.code  == 200) {

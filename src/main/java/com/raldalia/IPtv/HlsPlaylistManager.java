@@ -52,7 +52,7 @@ public class HlsPlaylistManager {
 		int counter  = 0 ;
 			
 		while ( scanner.hasNextLine() ){
-			String l = new String(scanner.nextLine());
+			String l = scanner.nextLine();
 			if ( l.startsWith("#") ){
 				if ( l.startsWith("#EXTINF:") ){
 					Log.i("IPtv","  segment : "+l) ;

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -13,7 +12,6 @@ import java.net.SocketAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
@@ -149,7 +147,6 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 
 		io.getOutputStream().write(msg.getBytes());
 		InputStream input = io.getInputStream();
-		InputStreamReader inr = new InputStreamReader(input) ;
 		int bytes_read;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] bytes= new byte[4096];
@@ -170,7 +167,7 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 				 // keeps the line end of the last header, which readHeaders splits on
 				 response_headers_s = data.substring(0, p + 2) ;
 				 readHeaders() ;
-				 resultText = data.substring(p+4).toString() ;
+				 resultText = data.substring(p+4) ;
 			 }
 			 else{
 				 err = "Bad response";
@@ -184,8 +181,6 @@ public class HttpGetText extends AsyncTask<String, String, String> {
 				response_code = -1 ;
 			}
 	      }
-	      for (Map.Entry<String,String> entry : response_headers.entrySet()) {
-		    }
 		    return response_code ;
 	}
 	

@@ -44,7 +44,7 @@ public class NumbersInputView extends LinearLayout {
     public NumbersInputView(Context context) {
         super(context);
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mainv = (View)li.inflate(R.layout.numbers_toast, null);
+        View mainv = li.inflate(R.layout.numbers_toast, null);
         tv1 = (TextView) mainv.findViewById(R.id.numbers_text);
 
         strNum = "";

@@ -220,12 +220,7 @@ public class Serv1 extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, s);
-			try {
-				return "0";
-			}
-			catch (Exception e2) {
-				e2.printStackTrace();
-			}
+			return "0";
 		}
 		return latency;
 	}
@@ -252,7 +247,7 @@ public class Serv1 extends Service {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if ((isTvAppWorking == true) && (pingError != null) && (!pingError.isEmpty()) )
+			if (isTvAppWorking && (pingError != null) && (!pingError.isEmpty()) )
 			{
 				Toast.makeText(getApplicationContext(),""+pingError,Toast.LENGTH_LONG).show();
 				pingError = null;
@@ -331,33 +326,28 @@ public class Serv1 extends Service {
 			Intent i = new Intent(getApplicationContext(), ActivityMain.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getApplicationContext().startActivity(i);
-			return;
 		}
 	};
 
 	private boolean doesIPtvRun() {
 		
 		Log.w(TAG, "checking if IPtv is running .... ");
-		boolean ret;
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
 		Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
 		PackageManager pm = getPackageManager();
 		while (i.hasNext()) {
-			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) i.next();
+			ActivityManager.RunningAppProcessInfo info = i.next();
 			try {
 				if (pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA)).equals("IPtv")) {
 					Log.w(TAG, "IPtv is running");
-					ret = true;
-					return ret;
+					return true;
 				}
 			} catch (Exception e) {
-				;
 			}
 		}
 		Log.w(TAG, "IPtv is NOT running");
-		ret = false;
-		return ret;
+		return false;
 	}
 
 	private Runnable runStepTime = new Runnable() {
@@ -390,7 +380,6 @@ public class Serv1 extends Service {
 			}
 			servHandler.postDelayed(this, STEP_MILIS); // scheduling delay for
 														// next step run
-			return;
 		}
 
 	};

@@ -162,8 +162,7 @@ public class SettingsDialogFragment extends DialogFragment {
 							}
 						});
 		AlertDialog theDialog = builder.create();
-		if (kSettings.doShowLogos) {
-		} else {
+		if (!kSettings.doShowLogos) {
 			 ((TextView) contentView.findViewById(R.id.email_textview)).setText("");
 		}
 		

@@ -227,7 +227,7 @@ public class SimpleRecordedDialogView extends RelativeLayout implements AdapterV
                			showsArray[i] = new RecordedShow("http://"+line[1]+line[2],line[4],line[3],line[0]);
                			showArray[i] =line[0]+" "+line[4];
                		}else{
-               			showArray[i] = new String("");
+               			showArray[i] = "";
                		}
                	}
             	fillShowList();

@@ -109,7 +109,6 @@ public class TEPGView extends HorizontalScrollView implements httpRequestTask.Ca
 		} else 
 			dailyEpgLeft = 0;  
 		
-		epg = null;
 		epg = new LinkedList<EPGItem>();
 		getEpgDay();
 	}
@@ -271,7 +270,7 @@ public class TEPGView extends HorizontalScrollView implements httpRequestTask.Ca
         Calendar c = Calendar.getInstance();
         int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
 
-        float ts = (float) getResources().getDimension(R.dimen.iptv_medium_text_size);
+        float ts = getResources().getDimension(R.dimen.iptv_medium_text_size);
 
         TextView text = null;
 

@@ -154,7 +154,6 @@ public class bsnetTvDialog extends RelativeLayout implements AdapterView.OnItemC
 			public void onComplete(String r) {
 				Log.i("IPtv", "bsnettv response from : "+tvPlease.currentUrl);
 				hostAddr = tvPlease.currentUrl;
-				files = null;
 				files = new LinkedList<FileEntry>();
 				parseDirList(r);
 				FileEntryAdapter fea = new FileEntryAdapter(getContext(),R.layout.list_1,files);
@@ -310,7 +309,6 @@ public class bsnetTvDialog extends RelativeLayout implements AdapterView.OnItemC
 			@Override
 			public void onComplete(String r) {
 				Log.i("IPtv", "bsnettv Complete");
-				files = null;
 				files = new LinkedList<FileEntry>();
 				// Each completed listing rebuilds the entry list from scratch, so indexes such as
 				// selectedIndex and backEntry refer only to the newest listing.

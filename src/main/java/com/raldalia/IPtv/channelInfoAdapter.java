@@ -22,7 +22,7 @@ public class channelInfoAdapter extends ArrayAdapter<channelInfo>{
 	
 	public channelInfoAdapter(Context context, int textViewResourceId, 
 			channelInfo[] objects) {
-		super(context, textViewResourceId,( objects));
+		super(context, textViewResourceId, objects);
 		// Row 1, not row 0, is highlighted until setSelectedPos is called.
 		selectedPos = 1;
 		items = objects;

@@ -63,7 +63,7 @@ public class kHorizontalMenu extends HorizontalScrollView
 	{
 		View aChild = findViewById(index);
 		aChild.setSelected(true);
-		if (aChild.requestFocus() == false)
+		if (!aChild.requestFocus())
 		{
 			// When focus cannot move there, scroll the page into view instead so the item is at
 			// least visible.

@@ -308,7 +308,7 @@ public class kSettings {
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
 
-        String r = new String();
+        String r = "";
         r += "density=" + dm.density + "\n";
         r += "densityDpi=" + dm.densityDpi + "\n";
         r += "heightPixels=" + dm.heightPixels + "\n";

@@ -128,9 +128,7 @@ public class radioListView extends RelativeLayout implements AdapterView.OnItemC
 
 	private LinearLayout makeHeaderLayout()
 	{
-		LayoutParams lp = null;
-
-		lp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 
 		LinearLayout head = new LinearLayout(context);
 		head.setLayoutParams(lp);

@@ -128,7 +128,7 @@ public class recorded_dialog extends DialogFragment {
 						showArray[i] = line[0] + line[4];
 					} else {
 						Log.e("recorded_dialog", "boom - " + lines[i]);
-						showArray[i] = new String("");
+						showArray[i] = "";
 					}
 				}
 				Log.i("recorded_dialog", "lines.length = " + lines.length + " lines[0]="+lines[0]);
@@ -236,7 +236,7 @@ public class recorded_dialog extends DialogFragment {
 		if (getDialog().isShowing()) {
 			if (showArray == null) {
 				showArray = new String[1];
-				showArray[0] = new String("Изберете дата/канал на записа");
+				showArray[0] = "Изберете дата/канал на записа";
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 					R.layout.list_1, showArray);
