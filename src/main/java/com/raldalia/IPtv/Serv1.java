@@ -51,7 +51,7 @@ public class Serv1 extends Service {
 	private static final int STEP_LARGE__MILIS = 60000; // schedule delay for
 														// network speed test
 	private int large_step_counter = STEP_LARGE__MILIS;
-	public static DhcpInfo d;
+	public static DhcpInfo dhcpInfo;
 	static final float GOOD_PING_LATENCY = 300.0f;
 	private static final String GENERAL_PING_ERR_STR = "Бавна или недостатъчна интернет скорост : ";
 	public static boolean doPings = true;
@@ -100,7 +100,7 @@ public class Serv1 extends Service {
 		if (activeNetwork != null) {
 			if (activeNetwork.getState() == NetworkInfo.State.CONNECTED) {
 				WifiManager wifii = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
-				d = wifii.getDhcpInfo();
+				dhcpInfo = wifii.getDhcpInfo();
 				return true;
 			} else {
 				pingError = "Няма активна интернет връзка";
@@ -137,14 +137,14 @@ public class Serv1 extends Service {
 		if (msPID != null) {
 			try {
 				String[] envp = { "PATH=/sbin:/vendor/bin:/system/sbin:/system/bin:/system/xbin" };
-				Process localProcess = Runtime.getRuntime().exec("su", envp);
-				DataOutputStream localDataOutputStream = new DataOutputStream(localProcess.getOutputStream());
-				localDataOutputStream.writeBytes("kill " + msPID + "\n");
-				localDataOutputStream.writeBytes("exit\n");
-				localDataOutputStream.flush();
-				localProcess.waitFor();
-			} catch (Exception localException3) {
-				localException3.printStackTrace();
+				Process su = Runtime.getRuntime().exec("su", envp);
+				DataOutputStream os = new DataOutputStream(su.getOutputStream());
+				os.writeBytes("kill " + msPID + "\n");
+				os.writeBytes("exit\n");
+				os.flush();
+				su.waitFor();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
