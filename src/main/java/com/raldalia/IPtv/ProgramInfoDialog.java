@@ -275,7 +275,7 @@ public class ProgramInfoDialog extends DialogFragment {
         LinearLayout topPart = (LinearLayout) contentView.findViewById(R.id.program_info_top);
 
         switch1 = (ViewSwitcher) contentView.findViewById(R.id.program_info_switcher1);
-        // Child 1 appears to be the loading state shown while requesting data; see line 754.
+        // Child 1 is the loading state, shown while the guide is requested.
         switch1.setDisplayedChild(1);
 
         LinearLayout top_ll = (LinearLayout) contentView.findViewById(R.id.info_top_ll);

@@ -213,9 +213,8 @@ public class kHorizontalMenu extends HorizontalScrollView
 				    }
 				    else
 				    {
-				    	// Right from a partially filled next page falls back to the last item,
-				    	// e.g. 12 items, 5 rows: right from 6 goes to 11, not 11 (6+5) only by
-				    	// coincidence of the clamp.
+				    	// Right from a row that the next page does not fill falls back to the last
+				    	// item, e.g. 12 items, 5 rows: right from 7 goes to 11.
 				    	if (index + LIST_ROWS < items.length - 1)
 				    		aBtn.setNextFocusRightId(index + LIST_ROWS);
 				    	else
